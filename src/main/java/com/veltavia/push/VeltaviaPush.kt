@@ -40,7 +40,7 @@ object VeltaviaPush {
         if (SdkContext.storage(context).userRef != null) {
             // A stored user reference from an earlier session triggers a forced re-registration on
             // every initialize, even when register is never called again.
-            RegistrationWorker.enqueue(context, forceRefresh = true)
+            RegistrationWorker.enqueue(context, replace = true)
             Logger.i("existing registration refreshed on init")
         }
         Logger.i("VeltaviaPush initialised (appId=${config.appId}, user=${config.username})")
@@ -59,7 +59,7 @@ object VeltaviaPush {
         // The reference is stored before the worker is enqueued, so the worker can read it from
         // storage.
         SdkContext.storage(ctx).userRef = userRef
-        RegistrationWorker.enqueue(ctx, forceRefresh = true)
+        RegistrationWorker.enqueue(ctx, replace = true)
         Logger.i("register(userRef=$userRef) enqueued")
     }
 
