@@ -39,12 +39,17 @@ object RobolectricHost {
     }
 
     fun start(context: Context) {
+        validateNetwork(context)
+        WorkManager.initialize(context, Configuration.Builder().build())
+    }
+
+    /** WorkManager's CONNECTED constraint needs a validated network, which Robolectric's isn't. */
+    fun validateNetwork(context: Context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        WorkManager.initialize(context, Configuration.Builder().build())
     }
 
     /** Runs the main looper until no work is waiting for its first run or running. */
