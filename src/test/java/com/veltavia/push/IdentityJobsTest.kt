@@ -1,43 +1,19 @@
 package com.veltavia.push
 
-import com.veltavia.backend.VeltaviaBackendStandIn
-import com.veltavia.push.internal.messaging.VeltaviaMessagingService
-import com.veltavia.push.internal.storage.SecureStorage
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /** Jobs 1 (a stored user), 2–5, 10 and 12, from the public calls to the back end stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class IdentityJobsTest {
+class IdentityJobsTest : BackEndTest() {
 
-    private val context get() = RobolectricHost.context
-    private val storage get() = SecureStorage.get(context)
-    private lateinit var backend: VeltaviaBackendStandIn
-
-    @Before
-    fun setUp() {
-        backend = VeltaviaBackendStandIn(0, "acme", "key-1")
-        RobolectricHost.reset()
-        RobolectricHost.start(context)
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    private fun initialize() =
-        VeltaviaPush.initialize(context, VeltaviaConfig(backend.url, "app-1", "key-1", "acme"))
-
-    private fun newToken(token: String) =
-        Robolectric.buildService(VeltaviaMessagingService::class.java).create().get().onNewToken(token)
+    private fun newToken(token: String) = messagingService().onNewToken(token)
 
     @Test
     fun registerSendsTokenUserKeysAndDeviceMeta() {

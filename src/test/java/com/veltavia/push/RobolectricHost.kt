@@ -10,10 +10,15 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.location.GeofencingClient
+import com.veltavia.backend.VeltaviaBackendStandIn
 import com.veltavia.push.internal.core.SdkContext
+import com.veltavia.push.internal.messaging.VeltaviaMessagingService
 import com.veltavia.push.internal.storage.SecureStorage
 import com.veltavia.push.internal.util.Logger
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -67,4 +72,36 @@ object RobolectricHost {
         fail("work did not settle")
         return emptyList()
     }
+}
+
+/** A test of the SDK against the back end stand-in, on a fresh host; [initialize] configures the SDK for it. */
+abstract class BackEndTest {
+
+    protected val context: Context get() = RobolectricHost.context
+    protected val storage: SecureStorage get() = SecureStorage.get(context)
+    protected lateinit var backend: VeltaviaBackendStandIn
+
+    protected open fun geofences(): List<VeltaviaBackendStandIn.ActiveGeofence> = emptyList()
+
+    @Before
+    fun startHost() {
+        backend = VeltaviaBackendStandIn(0, "acme", "key-1", geofences())
+        RobolectricHost.reset()
+        RobolectricHost.start(context)
+    }
+
+    /** Lets this test's work end here, so none of it reaches the next test's back end. */
+    @After
+    fun stopHost() {
+        RobolectricHost.drainWork()
+        WorkManager.getInstance(context).cancelAllWork().result.get()
+        backend.close()
+    }
+
+    /** The SDK's messaging service, as FCM starts it. */
+    protected fun messagingService(): VeltaviaMessagingService =
+        Robolectric.buildService(VeltaviaMessagingService::class.java).create().get()
+
+    protected fun initialize(sdkKey: String = "key-1") =
+        VeltaviaPush.initialize(context, VeltaviaConfig(backend.url, "app-1", sdkKey, "acme"))
 }

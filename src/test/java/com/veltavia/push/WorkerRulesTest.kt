@@ -1,37 +1,16 @@
 package com.veltavia.push
 
 import androidx.work.WorkInfo
-import com.veltavia.backend.VeltaviaBackendStandIn
-import com.veltavia.push.internal.storage.SecureStorage
 import com.veltavia.push.internal.work.RegistrationWorker
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The workers' branches for what is missing or failing. */
 @RunWith(RobolectricTestRunner::class)
-class WorkerRulesTest {
-
-    private val context get() = RobolectricHost.context
-    private val storage get() = SecureStorage.get(context)
-    private lateinit var backend: VeltaviaBackendStandIn
-
-    @Before
-    fun setUp() {
-        backend = VeltaviaBackendStandIn(0, "acme", "key-1")
-        RobolectricHost.reset()
-        RobolectricHost.start(context)
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    private fun initialize() =
-        VeltaviaPush.initialize(context, VeltaviaConfig(backend.url, "app-1", "key-1", "acme"))
+class WorkerRulesTest : BackEndTest() {
 
     private fun onlyWork(): WorkInfo = RobolectricHost.drainWork().single()
 
