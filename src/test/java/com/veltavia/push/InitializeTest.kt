@@ -2,33 +2,23 @@ package com.veltavia.push
 
 import android.app.NotificationManager
 import android.content.Context
-import com.veltavia.push.internal.storage.SecureStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Job 1; a user stored earlier is registered again in IdentityJobsTest. */
 @RunWith(RobolectricTestRunner::class)
-class InitializeTest {
-
-    private val context get() = RobolectricHost.context
-
-    @Before
-    fun setUp() {
-        RobolectricHost.reset()
-        RobolectricHost.start(context)
-    }
+class InitializeTest : BackEndTest() {
 
     @Test
     fun initializeStoresTheConfigAndMakesTheDefaultChannel() {
-        VeltaviaPush.initialize(context, VeltaviaConfig("http://127.0.0.1:1/", "app-1", "key-1", "acme"))
+        initialize()
 
-        val storage = SecureStorage.get(context)
-        assertEquals("http://127.0.0.1:1/", storage.baseUrl)
+        assertEquals(backend.url, storage.baseUrl)
         assertEquals("app-1", storage.appId)
         assertEquals("key-1", storage.sdkKey)
         assertEquals("acme", storage.username)
@@ -49,7 +39,7 @@ class InitializeTest {
         VeltaviaPush.register("user-1")
         VeltaviaPush.updateTags(mapOf("tier" to "gold"))
 
-        assertNull(SecureStorage.get(context).userRef)
+        assertNull(storage.userRef)
         assertNull(VeltaviaPush.getFcmToken())
         assertEquals(emptyList<Any>(), RobolectricHost.drainWork())
     }
