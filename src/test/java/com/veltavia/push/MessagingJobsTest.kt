@@ -1,5 +1,6 @@
 package com.veltavia.push
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -97,7 +98,7 @@ class MessagingJobsTest : BackEndTest() {
         initialize()
         push("messageId" to "105", "title" to "Sale", "actions" to """[{"title":"View","action":"veltavia://offer/7"}]""")
         RobolectricHost.drainWork()
-        val app = shadowOf(RobolectricHost.context as android.app.Application)
+        val app = shadowOf(context as Application)
 
         posted(105)!!.actions[0].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()

@@ -48,6 +48,10 @@ object RobolectricHost {
         WorkManager.initialize(context, Configuration.Builder().build())
     }
 
+    /** The SDK's messaging service, as FCM starts it. */
+    fun messagingService(): VeltaviaMessagingService =
+        Robolectric.buildService(VeltaviaMessagingService::class.java).create().get()
+
     /** WorkManager's CONNECTED constraint needs a validated network, which Robolectric's isn't. */
     fun validateNetwork(context: Context) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -98,9 +102,7 @@ abstract class BackEndTest {
         backend.close()
     }
 
-    /** The SDK's messaging service, as FCM starts it. */
-    protected fun messagingService(): VeltaviaMessagingService =
-        Robolectric.buildService(VeltaviaMessagingService::class.java).create().get()
+    protected fun messagingService() = RobolectricHost.messagingService()
 
     protected fun initialize(sdkKey: String = "key-1") =
         VeltaviaPush.initialize(context, VeltaviaConfig(backend.url, "app-1", sdkKey, "acme"))

@@ -3,12 +3,10 @@ package com.veltavia.push.example
 import com.veltavia.backend.VeltaviaBackendStandIn
 import com.veltavia.push.RobolectricHost
 import com.veltavia.push.VeltaviaPush
-import com.veltavia.push.internal.messaging.VeltaviaMessagingService
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -37,7 +35,7 @@ class ExampleStart {
     @Test
     fun run() {
         RobolectricHost.validateNetwork(RobolectricHost.context)
-        Robolectric.buildService(VeltaviaMessagingService::class.java).create().get().onNewToken("example-fcm-token")
+        RobolectricHost.messagingService().onNewToken("example-fcm-token")
         VeltaviaPush.register("user-42")
         RobolectricHost.drainWork()
         println("The back end holds ${backend.devices.size} device(s):")
