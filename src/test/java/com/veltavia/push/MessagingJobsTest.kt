@@ -97,6 +97,7 @@ class MessagingJobsTest : BackEndTest() {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("veltavia") })
         initialize()
         push("messageId" to "105", "title" to "Sale", "actions" to """[{"title":"View","action":"veltavia://offer/7"}]""")
+        push("messageId" to "1051", "title" to "News")
         RobolectricHost.drainWork()
         val app = shadowOf(context as Application)
 
@@ -107,14 +108,13 @@ class MessagingJobsTest : BackEndTest() {
         assertEquals("veltavia://offer/7", view.dataString)
         assertNull(posted(105))
 
-        push("messageId" to "106", "title" to "News")
-        posted(106)!!.contentIntent.send()
+        posted(1051)!!.contentIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(app.nextStartedActivity.hasCategory(Intent.CATEGORY_LAUNCHER))
         RobolectricHost.drainWork()
 
         assertEquals(
-            setOf(105L to "DELIVERED", 105L to "READ", 105L to "CLICK", 106L to "DELIVERED", 106L to "READ", 106L to "CLICK"),
+            setOf(105L to "DELIVERED", 105L to "READ", 105L to "CLICK", 1051L to "DELIVERED", 1051L to "READ", 1051L to "CLICK"),
             acks().toSet(),
         )
     }

@@ -79,9 +79,9 @@ internal object NotificationPresenter {
         // request code. FLAG_IMMUTABLE exists only from API 23.
         val piFlags = PendingIntent.FLAG_UPDATE_CURRENT or
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
-        // The request code is notifId, so taps on different notifications don't overwrite each
-        // other's extras.
-        val contentIntent = PendingIntent.getBroadcast(context, notifId, tapIntent, piFlags)
+        // The request code is notifId * 10 and the actions take notifId * 10 + 1..3, so taps on
+        // different notifications and their actions don't overwrite each other's extras.
+        val contentIntent = PendingIntent.getBroadcast(context, notifId * 10, tapIntent, piFlags)
 
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_veltavia_notification)
@@ -238,7 +238,11 @@ internal object NotificationPresenter {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000; doInput = true
         }
-        conn.inputStream.use(BitmapFactory::decodeStream)
+        try {
+            conn.inputStream.use(BitmapFactory::decodeStream)
+        } finally {
+            conn.disconnect()
+        }
     }.getOrElse {
         Logger.w("notification image download failed", it); null
     }
