@@ -124,7 +124,7 @@ object VeltaviaPush {
         val ctx = SdkContext.requireContext() ?: return
         // Ids of zero or below are dropped without logging, so nothing is enqueued for them.
         if (messageId <= 0) return
-        AckWorker.enqueue(ctx, messageId, "OPEN")
+        AckWorker.enqueue(ctx, messageId, AckWorker.EVENT_OPEN)
         Logger.i("trackOpen(messageId=$messageId) enqueued")
     }
 
@@ -132,7 +132,7 @@ object VeltaviaPush {
     fun trackClick(messageId: Long) {
         val ctx = SdkContext.requireContext() ?: return
         if (messageId <= 0) return
-        AckWorker.enqueue(ctx, messageId, "CLICK")
+        AckWorker.enqueue(ctx, messageId, AckWorker.EVENT_CLICK)
         Logger.i("trackClick(messageId=$messageId) enqueued")
     }
 
@@ -144,7 +144,7 @@ object VeltaviaPush {
         // A blank or null conversion type is passed on as null, so "" and "  " are both sent
         // without an extra value.
         val extra = conversionType?.takeIf { it.isNotBlank() }
-        AckWorker.enqueue(ctx, messageId, "CONVERTED", extra)
+        AckWorker.enqueue(ctx, messageId, AckWorker.EVENT_CONVERTED, extra)
         Logger.i("trackConversion(messageId=$messageId, type=$conversionType) enqueued")
     }
 

@@ -71,9 +71,9 @@ internal object NotificationPresenter {
         // slot. Without an id, a process-local counter starting at 1 is used.
         val notifId = if (messageId != 0L) messageId.toInt() else fallbackId.getAndIncrement()
         val tapIntent = Intent(context, NotificationTapReceiver::class.java).apply {
-            putExtra("veltavia.messageId", messageId)
-            putExtra("veltavia.notifId", notifId)
-            putExtra("veltavia.deepLink", d["deepLink"])
+            putExtra(NotificationTapReceiver.EXTRA_MESSAGE_ID, messageId)
+            putExtra(NotificationTapReceiver.EXTRA_NOTIF_ID, notifId)
+            putExtra(NotificationTapReceiver.EXTRA_DEEPLINK, d["deepLink"])
         }
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent that has the same
         // request code. FLAG_IMMUTABLE exists only from API 23.
@@ -126,9 +126,9 @@ internal object NotificationPresenter {
                     val a = arr.optJSONObject(i) ?: continue
                     val aTitle = a.optString("title").takeIf { it.isNotBlank() } ?: continue
                     val aIntent = Intent(context, NotificationTapReceiver::class.java).apply {
-                        putExtra("veltavia.messageId", messageId)
-                        putExtra("veltavia.notifId", notifId)
-                        putExtra("veltavia.deepLink", a.optString("action"))
+                        putExtra(NotificationTapReceiver.EXTRA_MESSAGE_ID, messageId)
+                        putExtra(NotificationTapReceiver.EXTRA_NOTIF_ID, notifId)
+                        putExtra(NotificationTapReceiver.EXTRA_DEEPLINK, a.optString("action"))
                     }
                     val aPi = PendingIntent.getBroadcast(
                         context, notifId * 10 + i + 1, aIntent, piFlags,

@@ -34,8 +34,8 @@ class NotificationTapReceiver : BroadcastReceiver() {
         // 1. Record READ + CLICK acks.
         if (messageId > 0L) {
             // READ is enqueued before CLICK; both go out for a single tap.
-            AckWorker.enqueue(context, messageId, "READ")
-            AckWorker.enqueue(context, messageId, "CLICK")
+            AckWorker.enqueue(context, messageId, AckWorker.EVENT_READ)
+            AckWorker.enqueue(context, messageId, AckWorker.EVENT_CLICK)
             Logger.d("notification tapped — READ + CLICK acks for messageId=$messageId")
         }
 

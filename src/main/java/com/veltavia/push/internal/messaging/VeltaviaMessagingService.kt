@@ -40,7 +40,7 @@ class VeltaviaMessagingService : FirebaseMessagingService() {
 
         // DELIVERED ack is queued before display and sent regardless of whether UI is shown.
         if (messageId != null && messageId > 0L) {
-            AckWorker.enqueue(applicationContext, messageId, "DELIVERED")
+            AckWorker.enqueue(applicationContext, messageId, AckWorker.EVENT_DELIVERED)
         }
 
         NotificationPresenter.show(applicationContext, message)
