@@ -25,7 +25,7 @@ internal object SdkContext {
         SecureStorage.get(app).saveConfig(config)
         Logger.enabled = config.debug
         // Build the client eagerly from the given config instead of leaving it lazy.
-        apiCache = com.veltavia.push.internal.api.ApiClientFactory.create(
+        apiCache = ApiClientFactory.create(
             config.baseUrl,
             config.username,
             config.sdkKey,

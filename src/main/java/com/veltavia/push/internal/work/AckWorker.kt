@@ -21,10 +21,9 @@ internal class AckWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val sdk = SdkContext
         // Without stored config there is nothing to call, so the ack is dropped instead of
         // retried.
-        if (!sdk.storage(applicationContext).hasConfig()) return Result.failure()
+        if (!SdkContext.storage(applicationContext).hasConfig()) return Result.failure()
 
         val messageId = inputData.getLong(KEY_MESSAGE_ID, -1L)
         val event = inputData.getString(KEY_EVENT) ?: return Result.failure()
@@ -33,7 +32,7 @@ internal class AckWorker(context: Context, params: WorkerParameters) :
         if (messageId <= 0L) return Result.failure()
         val conversionType = inputData.getString(KEY_CONVERSION_TYPE)
 
-        val repo = PushRepository(sdk.api(applicationContext))
+        val repo = PushRepository(SdkContext.api(applicationContext))
         val request = AckRequest(
             messageId = messageId,
             eventType = event,

@@ -20,8 +20,7 @@ internal class GeofenceEventWorker(context: Context, params: WorkerParameters) :
     CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val sdk = SdkContext
-        val storage = sdk.storage(applicationContext)
+        val storage = SdkContext.storage(applicationContext)
         if (!storage.hasConfig()) return Result.failure()
 
         val type = inputData.getString(KEY_TYPE) ?: return Result.failure()
@@ -33,7 +32,7 @@ internal class GeofenceEventWorker(context: Context, params: WorkerParameters) :
         val userRef = inputData.getString(KEY_USER_REF)
             ?: storage.userRef
 
-        val repo = PushRepository(sdk.api(applicationContext))
+        val repo = PushRepository(SdkContext.api(applicationContext))
         return repo.geofenceEvent(
             GeofenceEventRequest(
                 type = type,

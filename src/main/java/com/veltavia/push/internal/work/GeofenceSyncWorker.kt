@@ -26,13 +26,12 @@ internal class GeofenceSyncWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val sdk = SdkContext
-        val storage = sdk.storage(applicationContext)
+        val storage = SdkContext.storage(applicationContext)
         // Success rather than failure here, so a disabled or unconfigured app ends the work
         // quietly instead of marking it failed.
         if (!storage.hasConfig() || !storage.geofenceEnabled) return Result.success()
 
-        val repo = PushRepository(sdk.api(applicationContext))
+        val repo = PushRepository(SdkContext.api(applicationContext))
         // A null list means the fetch failed; retrying keeps the previous registration until a
         // list arrives.
         val geofences = repo.activeGeofences() ?: return Result.retry()
@@ -44,14 +43,13 @@ internal class GeofenceSyncWorker(
         private const val UNIQUE = "veltavia-geofence-sync"
 
         fun enqueue(context: Context) {
-            val input = Data.EMPTY
             WorkManager.getInstance(context).enqueueUniqueWork(
                 UNIQUE,
                 ExistingWorkPolicy.REPLACE,
                 OneTimeWorkRequestBuilder<GeofenceSyncWorker>()
                     .setConstraints(defaultConstraints())
                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)
-                    .setInputData(input)
+                    .setInputData(Data.EMPTY)
                     .build()
             )
         }

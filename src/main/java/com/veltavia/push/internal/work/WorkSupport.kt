@@ -20,7 +20,7 @@ internal fun defaultConstraints(): Constraints =
  * Same constraints and backoff as the workers' own enqueue builders; a change here should be made
  * there as well.
  */
-internal inline fun <reified W : androidx.work.ListenableWorker> oneTimeRequest(
+internal inline fun <reified W : ListenableWorker> oneTimeRequest(
     data: Data = Data.EMPTY
 ): OneTimeWorkRequest =
     OneTimeWorkRequestBuilder<W>()
