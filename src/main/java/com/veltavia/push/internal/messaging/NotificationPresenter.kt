@@ -50,15 +50,15 @@ internal object NotificationPresenter {
 
     @SuppressLint("MissingPermission")
     fun show(context: Context, message: RemoteMessage) {
-        val d: Map<String, String> = message.data
+        val data: Map<String, String> = message.data
         val notification = message.notification
-        val title = notification?.title ?: d["title"] ?: appLabel(context)
-        val body = notification?.body ?: d["body"].orEmpty()
-        val image = notification?.imageUrl?.toString() ?: d["image"]
-        val messageId = d["messageId"]?.toLongOrNull() ?: 0L
-        val channelId = d["channelId"]?.takeIf { it.isNotBlank() } ?: CHANNEL_ID
-        val silent = d["silent"].asBoolean()
-        val suppressUi = d["suppressUi"].asBoolean()
+        val title = notification?.title ?: data["title"] ?: appLabel(context)
+        val body = notification?.body ?: data["body"].orEmpty()
+        val image = notification?.imageUrl?.toString() ?: data["image"]
+        val messageId = data["messageId"]?.toLongOrNull() ?: 0L
+        val channelId = data["channelId"]?.takeIf { it.isNotBlank() } ?: CHANNEL_ID
+        val silent = data["silent"].asBoolean()
+        val suppressUi = data["suppressUi"].asBoolean()
 
         if (silent || suppressUi) {
             Logger.d("silent push — data delivered, no UI shown (messageId=$messageId)")
@@ -73,7 +73,7 @@ internal object NotificationPresenter {
         val tapIntent = Intent(context, NotificationTapReceiver::class.java).apply {
             putExtra(NotificationTapReceiver.EXTRA_MESSAGE_ID, messageId)
             putExtra(NotificationTapReceiver.EXTRA_NOTIF_ID, notifId)
-            putExtra(NotificationTapReceiver.EXTRA_DEEPLINK, d["deepLink"])
+            putExtra(NotificationTapReceiver.EXTRA_DEEPLINK, data["deepLink"])
         }
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent that has the same
         // request code. FLAG_IMMUTABLE exists only from API 23.
@@ -88,22 +88,22 @@ internal object NotificationPresenter {
             .setContentTitle(title)
             .setContentText(body)
             .setAutoCancel(true)
-            .setPriority(priorityFrom(d["priority"]))
+            .setPriority(priorityFrom(data["priority"]))
             .setContentIntent(contentIntent)
 
-        visibilityFrom(d["visibility"])?.let { builder.setVisibility(it) }
+        visibilityFrom(data["visibility"])?.let { builder.setVisibility(it) }
         // Negative or non-numeric badges are ignored.
-        d["badge"]?.toIntOrNull()?.takeIf { it >= 0 }?.let { builder.setNumber(it) }
-        (d["group"] ?: d["groupKey"])?.takeIf { it.isNotBlank() }?.let { group ->
+        data["badge"]?.toIntOrNull()?.takeIf { it >= 0 }?.let { builder.setNumber(it) }
+        (data["group"] ?: data["groupKey"])?.takeIf { it.isNotBlank() }?.let { group ->
             builder.setGroup(group)
             // A summary flag is only honoured inside the group branch, so it has no effect without
             // a group.
-            if (d["groupSummary"].asBoolean()) builder.setGroupSummary(true)
+            if (data["groupSummary"].asBoolean()) builder.setGroupSummary(true)
         }
 
         // Pre-O: sound/vibration set on the notification. O+: they come from the channel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            applySoundAndVibration(builder, d["sound"], d["vibration"] ?: d["vibrate"])
+            applySoundAndVibration(builder, data["sound"], data["vibration"] ?: data["vibrate"])
         }
 
         // The download runs on the calling thread and can block for up to 8s to connect plus 8s
@@ -117,7 +117,7 @@ internal object NotificationPresenter {
             builder.setStyle(NotificationCompat.BigTextStyle().bigText(body))
         }
 
-        d["actions"]?.takeIf { it.isNotBlank() }?.let { actionsJson ->
+        data["actions"]?.takeIf { it.isNotBlank() }?.let { actionsJson ->
             runCatching {
                 val arr = JSONArray(actionsJson)
                 // At most the first three entries are read. Non-object entries and entries with a
