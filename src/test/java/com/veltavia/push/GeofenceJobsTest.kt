@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7, with the geofencing stand-in in place of Play Services. */
+/** Geofences enabled, disabled and crossed, with the geofencing stand-in in place of Play Services. */
 @RunWith(RobolectricTestRunner::class)
 class GeofenceJobsTest : BackEndTest() {
 

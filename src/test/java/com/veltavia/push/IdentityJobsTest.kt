@@ -9,7 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 1 (a stored user), 2–5, 10 and 12, from the public calls to the back end stand-in. */
+/**
+ * Registration, tags, preferences, a new token and the diagnostics, from the public calls to the
+ * back end stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class IdentityJobsTest : BackEndTest() {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1; a user stored earlier is registered again in IdentityJobsTest. */
+/** [VeltaviaPush.initialize]; a user stored earlier is registered again in IdentityJobsTest. */
 @RunWith(RobolectricTestRunner::class)
 class InitializeTest : BackEndTest() {
 

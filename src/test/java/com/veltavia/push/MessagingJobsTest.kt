@@ -22,7 +22,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** Jobs 8, 9 and 11: pushes shown and acked, taps acked and opened, the app's own track calls. */
+/** Pushes shown and acked, taps acked and opened, the app's own track calls. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingJobsTest : BackEndTest() {
 
